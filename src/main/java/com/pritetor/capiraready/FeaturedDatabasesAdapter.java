@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.applidium.shutterbug.FetchableImageView;
+import com.pritetor.ctutilities.CTConfigurationManager;
 
 import java.util.List;
 
@@ -74,7 +75,7 @@ public class FeaturedDatabasesAdapter extends ArrayAdapter<CMRDigitalService> {
         try {
             // Example: code "abc" and image "db.png" give ".../libraryapp/abc/icons/db.png"; an
             // empty image name leaves the URL ending in "/icons/".
-            String imageURL = "https://webservices.library-app.example/configurations/libraryapp/" + libraryCode + "/icons/" + user.serviceImage;
+            String imageURL = CTConfigurationManager.webServicesUrl() + "/configurations/libraryapp/" + libraryCode + "/icons/" + user.serviceImage;
             Log.d("Image Url", imageURL);
 
             imgService.setImage(imageURL, null);

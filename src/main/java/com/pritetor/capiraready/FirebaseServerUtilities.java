@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.pritetor.ctutilities.CTConfigurationManager;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -56,7 +58,7 @@ public class FirebaseServerUtilities {
                 // Only the model value is URL-encoded before it goes into the form body.
                 mapParams.put("os", URLEncoder.encode(Build.MODEL, "utf-8"));
 
-                String serverUrl = "https://webservices.library-app.example/v1/register/";
+                String serverUrl = CTConfigurationManager.webServicesUrl() + "/v1/register/";
                 post(serverUrl, mapParams);
             } catch (Exception ex) {
                 Log.e("Firebase", ex.toString());

@@ -39,7 +39,7 @@ public class CMRApplication extends Application {
 
       // The "code" value from the bundled config.json selects the remote configuration path.
       // Without it, that path segment is empty.
-      String configUrl = "https://webservices.library-app.example/configurations/ready/"+configLibraryInformation.optString("code", "")+"/";
+      String configUrl = CTConfigurationManager.webServicesUrl() + "/configurations/ready/"+configLibraryInformation.optString("code", "")+"/";
 
         // The values read above come from config.json as it was before this download.
         configurationManager.downloadConfigurationFromUrl("config.json",configUrl);

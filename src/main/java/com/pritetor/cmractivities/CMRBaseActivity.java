@@ -92,6 +92,7 @@ public class CMRBaseActivity extends Activity implements CTCatalogServices.CTCat
 
         configurationManager = new CTConfigurationManager(this);
         configLibraryInformation = configurationManager.JSONConfigurationFileAsObject("config.json");
+        currentLibrary = new CTLibrary(configurationManager.JSONConfigurationFileAsObject("library.json"));
 
         // Falls back to "v1" when the config has no "v1" entry.
         mApiVersion = configLibraryInformation.optString("v1", "v1");
