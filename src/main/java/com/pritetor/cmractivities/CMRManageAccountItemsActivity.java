@@ -133,10 +133,9 @@ public class CMRManageAccountItemsActivity extends CMRBaseActivity implements CT
         itemsAdapter.notifyDataSetChanged();
         lblFines.setText(getResources().getString(R.string.fines) + ": $" + String.format("%.2f", patron.totalFines));
         lblFines.setVisibility(View.VISIBLE);
-        // The button is labelled but left invisible. If it is ever tapped, the BILLS branch of
-        // onManageSelectedItems opens a web page and needs no selection.
+        // The BILLS branch of onManageSelectedItems opens the payment page and needs no selection.
         btnManage.setText("PAY FINES");
-        btnManage.setVisibility(View.INVISIBLE);
+        btnManage.setVisibility(View.VISIBLE);
     }
 
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pritetor.capiraready.HomeActivity;
+import com.pritetor.huntingca.R;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,10 +58,13 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Taps the shown view that reads the text. */
+    /** Taps the shown view that reads the text, or the control that holds it. */
     protected static void tap(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         assertTrue("no view reads " + text, view != null);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -78,6 +82,22 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Adds an account through the account setup screen, as a patron would. */
+    protected static void storeAccount(String barcode, String password) throws Exception {
+        CMRAccountSetupActivity setup = Robolectric.buildActivity(CMRAccountSetupActivity.class).setup().get();
+        ((TextView) setup.findViewById(R.id.txtBarcode)).setText(barcode);
+        ((TextView) setup.findViewById(R.id.txtPassword)).setText(password);
+        tap(setup, "Validate");
+        waitFor(() -> dialogTitle().equals("Success"));
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Presses a button of the dialog shown last. */
+    protected static void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static AlertDialog dialog() {
