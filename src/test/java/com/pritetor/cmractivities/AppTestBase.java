@@ -47,7 +47,9 @@ public abstract class AppTestBase {
     /** The app's start: once its remote configuration is in, the launcher activity opens. */
     protected static HomeActivity startHome() throws Exception {
         waitFor(() -> app().getFileStreamPath("config.json").exists());
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home).clearNextStartedActivities(); // the camera permission's request
+        return home;
     }
 
     /** Opens the screen that the activity started last, as the system would. */
