@@ -10,8 +10,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for me.dm7's ZXingScannerView (a camera, not served here): a plain view keeping the
- * scanner settings; a scan is delivered to the result handler's handleResult.
+ * Stand-in for me.dm7's ZXingScannerView (a camera, not served here): a plain view. There is no
+ * camera to start or set up, so a scan reaches the result handler's handleResult only when the
+ * host delivers one.
  */
 public class ZXingScannerView extends View {
     public interface ResultHandler {
@@ -20,33 +21,22 @@ public class ZXingScannerView extends View {
 
     public static final List<BarcodeFormat> ALL_FORMATS = Arrays.asList(BarcodeFormat.values());
 
-    private ResultHandler resultHandler;
-    private List<BarcodeFormat> formats = ALL_FORMATS;
-    private int cameraId = -1;
-    private boolean flash;
-    private boolean autoFocus = true;
-
     public ZXingScannerView(Context context) {
         super(context);
     }
 
     public void setResultHandler(ResultHandler resultHandler) {
-        this.resultHandler = resultHandler;
     }
 
     public void startCamera(int cameraId) {
-        this.cameraId = cameraId;
     }
 
     public void setFlash(boolean flash) {
-        this.flash = flash;
     }
 
     public void setAutoFocus(boolean autoFocus) {
-        this.autoFocus = autoFocus;
     }
 
     public void setFormats(List<BarcodeFormat> formats) {
-        this.formats = formats;
     }
 }
