@@ -60,7 +60,7 @@ public class FeaturedDatabasesActivity extends CMRBaseActivity {
 
                     customTabsIntent.launchUrl(FeaturedDatabasesActivity.this, Uri.parse(mService.serviceURL));
                 }catch(Exception ex) {
-
+                    ex.printStackTrace();
                 }
             }
         });

@@ -23,6 +23,8 @@ import com.pritetor.ctaccountsmanager.CTPatronAccount;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 /**
@@ -78,9 +80,10 @@ public class HomeActivity extends CMRBaseActivity {
     }
 
     public void onEventCalendar(View v) {
-        String calendarURL = configLibraryInformation.optJSONObject("websites").optString("calendar");
+        JSONObject websites = configLibraryInformation.optJSONObject("websites");
+        String calendarURL = websites == null ? "" : websites.optString("calendar");
 
-        // An empty "calendar" website falls back to the in-app events screen.
+        // No "websites" or an empty "calendar" website falls back to the in-app events screen.
         if (calendarURL.length() > 0) {
             Bundle bundle = new Bundle();
             bundle.putString("name", "Event Calendar (Webpage)");

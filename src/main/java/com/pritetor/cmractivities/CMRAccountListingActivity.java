@@ -85,6 +85,7 @@ public class CMRAccountListingActivity extends CMRBaseActivity {
         CTPatronAccount acc = patronAccounts.get(tag);
 
         accountManager.removeAccountWithBarcode(acc.barcode);
+        patronAccounts.remove(tag);
         accountListingAdapter.notifyDataSetChanged();
     }
 }

@@ -208,8 +208,8 @@ public class CMRAccountMenuActivity extends CMRBaseActivity {
      */
     public void onHolds(View v) {
         Bundle bundle = new Bundle();
-        bundle.putString("name", "View/Register");
-        mFirebaseAnalytics.logEvent("event_calendar", bundle);
+        bundle.putString("name", "Holds");
+        mFirebaseAnalytics.logEvent("user_interaction", bundle);
 
         if (accountManager.numberOfAccounts() == 0) {
             //There are no accounts

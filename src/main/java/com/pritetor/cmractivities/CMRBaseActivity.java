@@ -283,7 +283,7 @@ JSONObject colorObject ;
 
 
         // "addresses" must exist, or this throws to the caller. Several entries show a picker
-        // labelled by key, a single entry must be named "main", and zero entries do nothing.
+        // labelled by key, a single entry is used whatever its key, and zero entries do nothing.
         JSONObject obj = configLibraryInformation.getJSONObject("addresses");
 
         if (obj.length() > 1) {
@@ -325,7 +325,7 @@ JSONObject colorObject ;
                 try {
 
                         mapsIntent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(obj.getString("main"))));
+                        Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(obj.getString(obj.keys().next()))));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -408,7 +408,7 @@ if(configLibraryInformation.optJSONObject("phones").length() > 0){
 
         JSONObject obj = configLibraryInformation.optJSONObject("phones");
 
-// Several numbers show a picker, a single number must be keyed "main", and zero entries do
+// Several numbers show a picker, a single number is used whatever its key, and zero entries do
 // nothing.
 if(obj.length() > 1) {
 
@@ -429,15 +429,15 @@ if(obj.length() > 1) {
                 phoneURI = "tel://" + phoneObject.getString(phoneKey).replace("-","");
                 Log.e("Phone #",phoneURI);
 
+                // Attempt to start an activity that can handle the dial
+                Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneURI));
+                startActivity(dialIntent);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             catch (ActivityNotFoundException ex) {
-                Toast.makeText(CMRBaseActivity.this, "You have no email clients installed or configured.", Toast.LENGTH_LONG).show();
+                Toast.makeText(CMRBaseActivity.this, "You have no phone app installed or configured.", Toast.LENGTH_LONG).show();
             }
-            // Attempt to start an activity that can handle the dial
-            Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneURI));
-            startActivity(dialIntent);
         }
 
     });
@@ -450,19 +450,17 @@ if(obj.length() > 1) {
 else if(obj.length() == 1){
 
     try {
-        uri = "tel://"+ obj.getString("main").replace("-","");
+        uri = "tel://"+ obj.getString(obj.keys().next()).replace("-","");
         Log.e("Phone #",uri);
 
-
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(uri)));
 
     } catch (JSONException e) {
         e.printStackTrace();
     }
     catch (ActivityNotFoundException ex) {
-        Toast.makeText(CMRBaseActivity.this, "You have no email clients installed or configured.", Toast.LENGTH_LONG).show();
+        Toast.makeText(CMRBaseActivity.this, "You have no phone app installed or configured.", Toast.LENGTH_LONG).show();
     }
-
-    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(uri)));
 }
 
     }
@@ -474,11 +472,11 @@ else if(obj.length() == 1){
 
 
         JSONObject obj = configLibraryInformation.optJSONObject("emails");
-// Exactly one entry, keyed "main", opens the email chooser directly. Any other count, including
+// Exactly one entry, whatever its key, opens the email chooser directly. Any other count, including
 // zero, goes to the picker.
 if(obj.length() == 1) {
     try {
-        String emailString = configLibraryInformation.optJSONObject("emails").getString("main").replace("-", "");
+        String emailString = configLibraryInformation.optJSONObject("emails").getString(obj.keys().next());
 
 
         // SENDTO with a mailto URI limits the chooser to email apps. EXTRA_EMAIL repeats the
@@ -507,7 +505,7 @@ else{
 
             String key = (String) emailKeys.get(which);
             try {
-            String emailString = configLibraryInformation.optJSONObject("emails").getString(key).replace("-", "");
+            String emailString = configLibraryInformation.optJSONObject("emails").getString(key);
 
 
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
@@ -706,7 +704,10 @@ else{
         Dialog dialog2 = builder2.show();
 
         TextView messageView = (TextView) dialog2.findViewById(android.R.id.message);
-        messageView.setGravity(Gravity.CENTER_HORIZONTAL);
+        // A dialog without a message may have removed its message view.
+        if (messageView != null) {
+            messageView.setGravity(Gravity.CENTER_HORIZONTAL);
+        }
 
         dialog2.show();
 

@@ -2,7 +2,6 @@ package com.pritetor.cmractivities;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewStub;
@@ -93,12 +92,12 @@ public class CMRDigitalLibraryCardActivity extends CMRBaseActivity {
   }
 
   /**
-   * The value is percent-encoded before encoding, so a space appears as "%20" in the bars.
+   * The bars carry the value as it is, so a scan reads the patron's barcode.
    */
   private Bitmap createBarcodeBitmap(String barcodeValue, int barcodeWidth, int barcodeHeight) throws WriterException {
     MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
     // Encode a single row and stretch each column to the requested height
-    BitMatrix bitMatrix = multiFormatWriter.encode(Uri.encode(barcodeValue), BarcodeFormat.CODE_128, barcodeWidth, 1);
+    BitMatrix bitMatrix = multiFormatWriter.encode(barcodeValue, BarcodeFormat.CODE_128, barcodeWidth, 1);
     int width = bitMatrix.getWidth();
     int height = barcodeHeight;
     // The bitmap width comes from the matrix, which can be wider than requested.

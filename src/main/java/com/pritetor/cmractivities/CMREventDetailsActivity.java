@@ -108,35 +108,37 @@ public class CMREventDetailsActivity extends CMRBaseActivity {
     // Always added as a timed event, not all-day.
     intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false);
 
-    // ParseException is handled first, with a default end time. Any other failure in this block,
-    // such as no app handling the edit intent, shows the dialog below.
+    // A ParseException of the end is handled first, with a default end time. Any failure to start
+    // the edit intent, in either case, such as no app handling it, shows the dialog below.
     try {
-      date = sdf.parse(chosenEvent.iCalEnd);
-      intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, date.getTime());
+      try {
+        date = sdf.parse(chosenEvent.iCalEnd);
+        intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, date.getTime());
 
-      intent.putExtra(CalendarContract.Events.TITLE, chosenEvent.title);
-      intent.putExtra(CalendarContract.Events.DESCRIPTION, chosenEvent.summary);
+        intent.putExtra(CalendarContract.Events.TITLE, chosenEvent.title);
+        intent.putExtra(CalendarContract.Events.DESCRIPTION, chosenEvent.summary);
 
-      intent.putExtra(CalendarContract.Events.EVENT_LOCATION, chosenEvent.location + " - " + chosenEvent.library);
+        intent.putExtra(CalendarContract.Events.EVENT_LOCATION, chosenEvent.location + " - " + chosenEvent.library);
 
-      startActivity(intent);
+        startActivity(intent);
 
-    } catch (ParseException e) {
-      // date still holds the start, because the failed parse never assigned it. 60000 * 45 =
-      // 2,700,000 ms.
-      e.printStackTrace();
+      } catch (ParseException e) {
+        // date still holds the start, because the failed parse never assigned it. 60000 * 45 =
+        // 2,700,000 ms.
+        e.printStackTrace();
 
-      // No usable end time: default to 45 minutes after the start
-      date = new Date(date.getTime() + (60000 * 45));
+        // No usable end time: default to 45 minutes after the start
+        date = new Date(date.getTime() + (60000 * 45));
 
-      intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, date.getTime());
+        intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, date.getTime());
 
-      intent.putExtra(CalendarContract.Events.TITLE, chosenEvent.title);
-      intent.putExtra(CalendarContract.Events.DESCRIPTION, chosenEvent.summary);
+        intent.putExtra(CalendarContract.Events.TITLE, chosenEvent.title);
+        intent.putExtra(CalendarContract.Events.DESCRIPTION, chosenEvent.summary);
 
-      intent.putExtra(CalendarContract.Events.EVENT_LOCATION, chosenEvent.location + " - " + chosenEvent.library);
+        intent.putExtra(CalendarContract.Events.EVENT_LOCATION, chosenEvent.location + " - " + chosenEvent.library);
 
-      startActivity(intent);
+        startActivity(intent);
+      }
     } catch (Exception e) {
       final CharSequence[] items = {"Close"};
       AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -114,7 +114,8 @@ public class CMRItemDetailsActivity extends CMRBaseActivity implements CTCatalog
       layout.setVisibility(View.GONE);
 
       RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layoutRequest.getLayoutParams();
-      // When collapsed, the request bar is placed below layoutDetails.
+      // When collapsed, the request bar is placed below layoutDetails, no longer at the bottom.
+      params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
       params.addRule(RelativeLayout.BELOW, R.id.layoutDetails);
       layoutRequest.setLayoutParams(params);
 

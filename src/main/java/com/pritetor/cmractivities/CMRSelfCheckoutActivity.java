@@ -189,6 +189,7 @@ public class CMRSelfCheckoutActivity extends CMRBaseActivity implements ZXingSca
     @Override
     public void onPause() {
         super.onPause();
+        mScannerView.stopCamera();
     }
 
     /**

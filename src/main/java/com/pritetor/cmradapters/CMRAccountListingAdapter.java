@@ -75,7 +75,6 @@ public class CMRAccountListingAdapter extends ArrayAdapter<CTPatronAccount> {
         patronHomeLibrary.setText(mContext.getResources().getString(R.string.home_library) + ": " + libName);
         // The position tag tells the remove handler which account was tapped.
         deleteButton.setTag(position);
-        this.notifyDataSetChanged();
         return mainLayout;
     }
 }

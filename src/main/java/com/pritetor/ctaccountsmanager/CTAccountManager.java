@@ -115,10 +115,10 @@ public class CTAccountManager {
     }
 
     /**
-     * The stored accounts themselves, not a copy, so a list shown on screen follows removals.
+     * A fresh copy of the stored accounts, in their stored order.
      */
     public List<CTPatronAccount> getAllStoredAccounts() {
-        return mAccounts;
+        return new ArrayList<>(mAccounts);
     }
 
     /**

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -80,6 +81,7 @@ public class CatalogTest extends AppTestBase {
         details.findViewById(R.id.layoutDetails).performClick();
         assertEquals(View.GONE, content.getVisibility());
         assertEquals(R.drawable.arrowdown, shadowOf(((ImageView) details.findViewById(R.id.imgArrow)).getDrawable()).getCreatedFromResId());
+        assertEquals(0, ((RelativeLayout.LayoutParams) details.findViewById(R.id.layoutRequest).getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
         details.findViewById(R.id.layoutDetails).performClick();
         assertEquals(View.VISIBLE, content.getVisibility());
 

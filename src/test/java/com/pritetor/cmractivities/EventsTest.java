@@ -93,5 +93,9 @@ public class EventsTest extends AppTestBase {
         long begin = new SimpleDateFormat("yyyyMMdd'T'HHmmss").parse("20270107T180000").getTime();
         assertEquals(begin, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(begin + 45 * 60000, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+
+        shadowOf(app()).checkActivities(true);
+        tap(details, "Add to Calendar");
+        assertEquals("Unable to Store Event. Do you have a calendar installed?", dialogTitle());
     }
 }

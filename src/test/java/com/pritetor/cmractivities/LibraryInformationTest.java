@@ -18,6 +18,7 @@ import com.pritetor.huntingca.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class LibraryInformationTest extends AppTestBase {
 
@@ -58,7 +59,7 @@ public class LibraryInformationTest extends AppTestBase {
         shadowOf(dialog()).clickOnItem(1);
         assertEquals("http://maps.google.com/maps?daddr=25%20Oak%20Avenue%2C%20Springfield", started(screen).getDataString());
 
-        screen.configLibraryInformation.put("addresses", new JSONObject().put("main", "100 Main Street"));
+        screen.configLibraryInformation.put("addresses", new JSONObject().put("downtown", "100 Main Street"));
         tap(screen, "Directions");
         Intent maps = started(screen);
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
@@ -84,11 +85,18 @@ public class LibraryInformationTest extends AppTestBase {
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("info@library.example", email.getData().getSchemeSpecificPart());
 
-        screen.configLibraryInformation.put("phones", new JSONObject()).put("emails", new JSONObject().put("main", "a@library.example"));
+        shadowOf(app()).checkActivities(true);
+        tap(screen, "Contact Us");
+        shadowOf(dialog()).clickOnItem(0);
+        shadowOf(dialog()).clickOnItem(0);
+        assertEquals("You have no phone app installed or configured.", ShadowToast.getTextOfLatestToast());
+        shadowOf(app()).checkActivities(false);
+
+        screen.configLibraryInformation.put("phones", new JSONObject()).put("emails", new JSONObject().put("desk", "a-b@my-library.example"));
         tap(screen, "Contact Us");
         assertArrayEquals(new CharSequence[]{"Email Us"}, shadowOf(dialog()).getItems());
         shadowOf(dialog()).clickOnItem(0);
-        assertEquals("a@library.example", ((Intent) started(screen).getParcelableExtra(Intent.EXTRA_INTENT)).getData().getSchemeSpecificPart());
+        assertEquals("a-b@my-library.example", ((Intent) started(screen).getParcelableExtra(Intent.EXTRA_INTENT)).getData().getSchemeSpecificPart());
     }
 
     @Test

@@ -64,6 +64,9 @@ public class StartTest extends AppTestBase {
         Intent calendar = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, calendar.getAction());
         assertEquals("https://events.library.example/", calendar.getDataString());
+        home.configLibraryInformation.remove("websites");
+        tap(home, "Event Calendar");
+        assertEquals(CMREventsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         tap(home, "Digital Library Card");
         assertEquals("No Accounts Configured", dialogTitle());

@@ -31,6 +31,9 @@ public class ZXingScannerView extends View {
     public void startCamera(int cameraId) {
     }
 
+    public void stopCamera() {
+    }
+
     public void setFlash(boolean flash) {
     }
 
