@@ -59,7 +59,7 @@ public class LibraryInformationTest extends AppTestBase {
         shadowOf(dialog()).clickOnItem(1);
         assertEquals("http://maps.google.com/maps?daddr=25%20Oak%20Avenue%2C%20Springfield", started(screen).getDataString());
 
-        screen.configLibraryInformation.put("addresses", new JSONObject().put("downtown", "100 Main Street"));
+        screen.configLibraryInformation.put("addresses", new JSONObject().put("main", "100 Main Street"));
         tap(screen, "Directions");
         Intent maps = started(screen);
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
@@ -92,7 +92,7 @@ public class LibraryInformationTest extends AppTestBase {
         assertEquals("You have no phone app installed or configured.", ShadowToast.getTextOfLatestToast());
         shadowOf(app()).checkActivities(false);
 
-        screen.configLibraryInformation.put("phones", new JSONObject()).put("emails", new JSONObject().put("desk", "a-b@my-library.example"));
+        screen.configLibraryInformation.put("phones", new JSONObject()).put("emails", new JSONObject().put("main", "a-b@my-library.example"));
         tap(screen, "Contact Us");
         assertArrayEquals(new CharSequence[]{"Email Us"}, shadowOf(dialog()).getItems());
         shadowOf(dialog()).clickOnItem(0);
