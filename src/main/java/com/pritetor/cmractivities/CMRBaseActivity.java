@@ -476,7 +476,7 @@ else if(obj.length() == 1){
 // zero, goes to the picker.
 if(obj.length() == 1) {
     try {
-        String emailString = configLibraryInformation.optJSONObject("emails").getString(obj.keys().next());
+        String emailString = obj.getString(obj.keys().next());
 
 
         // SENDTO with a mailto URI limits the chooser to email apps. EXTRA_EMAIL repeats the

@@ -73,7 +73,7 @@ public class CMRSearchCatalogActivity extends CMRBaseActivity implements CTCatal
     pDialog = new ProgressDialog(this);
     pDialog.setMessage(getResources().getString(R.string.loading));
     pDialog.show();
-    catalogServices.searchCatalog(query == null ? "" : query, material == null ? "" : material);
+    catalogServices.searchCatalog(query, material);
   }
 
   @Override
