@@ -34,7 +34,7 @@ public class FeaturedDatabasesActivity extends CMRBaseActivity {
         setContentView(R.layout.activity_main);
         screenName = getResources().getString(R.string.screen_digital_resources);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub stub = findViewById(R.id.includeLayout);
         stub.setLayoutResource(R.layout.layout_list);
         stub.inflate();
 
@@ -43,7 +43,7 @@ public class FeaturedDatabasesActivity extends CMRBaseActivity {
 
         mSearchView.setVisibility(View.GONE);
 
-        mServicesListView = (ListView) findViewById(R.id.listView);
+        mServicesListView = findViewById(R.id.listView);
         mServices = new ArrayList<CMRDigitalService>();
 
         mServicesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -52,9 +52,9 @@ public class FeaturedDatabasesAdapter extends ArrayAdapter<CMRDigitalService> {
             newsView = (LinearLayout) convertView;
         }
 
-        TextView lblName = (TextView) newsView.findViewById(R.id.lblName);
-        TextView lblDescription = (TextView) newsView.findViewById(R.id.lblDescription);
-        FetchableImageView imgService = (FetchableImageView) newsView.findViewById(R.id.imgService);
+        TextView lblName = newsView.findViewById(R.id.lblName);
+        TextView lblDescription = newsView.findViewById(R.id.lblDescription);
+        FetchableImageView imgService = newsView.findViewById(R.id.imgService);
 
         lblName.setText(user.serviceName);
         lblDescription.setText(user.serviceDescription);

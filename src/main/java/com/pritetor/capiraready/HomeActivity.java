@@ -39,7 +39,7 @@ public class HomeActivity extends CMRBaseActivity {
         // Layout and screenName are set before super.onCreate, so they are in place when the base
         // class's onCreate runs.
         setContentView(R.layout.activity_main);
-        stub = (ViewStub) findViewById(R.id.includeLayout);
+        stub = findViewById(R.id.includeLayout);
         stub.setLayoutResource(R.layout.layout_home);
         stub.inflate();
 

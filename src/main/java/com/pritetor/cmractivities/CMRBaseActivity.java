@@ -102,10 +102,10 @@ public class CMRBaseActivity extends Activity implements CTCatalogServices.CTCat
         accountManager.setAPIVersion(mApiVersion, configLibraryInformation.optString("code", ""));
         // Subclasses must set their content view before calling this onCreate, or these lookups
         // return null. layoutUI's try blocks then absorb the failure.
-        imgBanner = (ImageView)findViewById(R.id.imgBanner);
-        topNavBar = (LinearLayout)findViewById(R.id.topNavBar);
-        bottomToolbar = (LinearLayout)findViewById(R.id.bottomToolbar);
-        lblTopTitle = (TextView)findViewById(R.id.lblTopTitle);
+        imgBanner = findViewById(R.id.imgBanner);
+        topNavBar = findViewById(R.id.topNavBar);
+        bottomToolbar = findViewById(R.id.bottomToolbar);
+        lblTopTitle = findViewById(R.id.lblTopTitle);
 
         // When Chrome's service connects, the browser is warmed up and a session is created. Both
         // happen later than onCreate returns.
@@ -125,7 +125,7 @@ public class CMRBaseActivity extends Activity implements CTCatalogServices.CTCat
         };
 
 
-        mSearchView = (SearchView)findViewById(R.id.mainSearchView);
+        mSearchView = findViewById(R.id.mainSearchView);
 
         // On a layout without mainSearchView the view is null. The exception is swallowed, so such
         // screens still start.
@@ -302,7 +302,7 @@ JSONObject colorObject ;
                     try {
                         // `which` is the tapped row. It indexes addressKeys in the same order as
                         // the labels.
-                        String addressKey = (String) addressKeys.get(which);
+                        String addressKey = addressKeys.get(which);
                         // Uri.encode escapes spaces and commas in the address for the daddr
                         // parameter.
                         mapsIntent = new Intent(Intent.ACTION_VIEW,
@@ -424,7 +424,7 @@ if(obj.length() > 1) {
         public void onClick(DialogInterface dialog, int which) {
 
             String phoneURI = "";
-            String phoneKey = (String) phoneKeys.get(which);
+            String phoneKey = phoneKeys.get(which);
             try {
                 phoneURI = "tel://" + phoneObject.getString(phoneKey).replace("-","");
                 Log.e("Phone #",phoneURI);
@@ -503,7 +503,7 @@ else{
     builder.setItems(emailKeyName, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
 
-            String key = (String) emailKeys.get(which);
+            String key = emailKeys.get(which);
             try {
             String emailString = configLibraryInformation.optJSONObject("emails").getString(key);
 
@@ -703,7 +703,7 @@ else{
 
         Dialog dialog2 = builder2.show();
 
-        TextView messageView = (TextView) dialog2.findViewById(android.R.id.message);
+        TextView messageView = dialog2.findViewById(android.R.id.message);
         // A dialog without a message may have removed its message view.
         if (messageView != null) {
             messageView.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -39,7 +39,7 @@ public class CMRDigitalLibraryCardActivity extends CMRBaseActivity {
     setContentView(R.layout.activity_main);
     screenName = getResources().getString(R.string.screen_digital_card);
 
-    ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+    ViewStub stub = findViewById(R.id.includeLayout);
     stub.setLayoutResource(R.layout.layout_digitalcard);
     stub.inflate();
 
@@ -47,11 +47,11 @@ public class CMRDigitalLibraryCardActivity extends CMRBaseActivity {
 
     mSearchView.setVisibility(View.GONE);
 
-    lblPatronBarcode = (TextView) findViewById(R.id.lblBarcode);
-    lblPatronName = (TextView) findViewById(R.id.lblName);
-    lblPatronExpiration = (TextView) findViewById(R.id.lblExpiration);
-    imgLibraryCard = (ImageView) findViewById(R.id.imgLibraryCard);
-    imgBarcode = (ImageView) findViewById(R.id.imgBarcode);
+    lblPatronBarcode = findViewById(R.id.lblBarcode);
+    lblPatronName = findViewById(R.id.lblName);
+    lblPatronExpiration = findViewById(R.id.lblExpiration);
+    imgLibraryCard = findViewById(R.id.imgLibraryCard);
+    imgBarcode = findViewById(R.id.imgBarcode);
 
     try {
       Gson gson = new Gson();

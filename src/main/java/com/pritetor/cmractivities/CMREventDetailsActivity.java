@@ -33,7 +33,7 @@ public class CMREventDetailsActivity extends CMRBaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     setContentView(R.layout.activity_main);
     screenName = getResources().getString(R.string.screen_event_details);
-    ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+    ViewStub stub = findViewById(R.id.includeLayout);
     stub.setLayoutResource(R.layout.layout_eventdetails);
     stub.inflate();
 
@@ -46,11 +46,11 @@ public class CMREventDetailsActivity extends CMRBaseActivity {
     // Requires a CHOSENEVENT extra holding event JSON; there is no fallback here.
     chosenEvent = gson.fromJson(b.getString("CHOSENEVENT"), CTEvent.class);
 
-    TextView eventTitle = (TextView) findViewById(R.id.eventTitle);
-    TextView summary = (TextView) findViewById(R.id.eventDetails);
+    TextView eventTitle = findViewById(R.id.eventTitle);
+    TextView summary = findViewById(R.id.eventDetails);
 
-    TextView eventDate = (TextView) findViewById(R.id.eventDate);
-    TextView eventTime = (TextView) findViewById(R.id.eventTime);
+    TextView eventDate = findViewById(R.id.eventDate);
+    TextView eventTime = findViewById(R.id.eventTime);
 
     eventTitle.setText(chosenEvent.title);
     summary.setText(chosenEvent.summary);
@@ -59,7 +59,7 @@ public class CMREventDetailsActivity extends CMRBaseActivity {
 
     // Only the label is changed here.
     if (!chosenEvent.allowsSignup) {
-      Button btnRegister = (Button) findViewById(R.id.btnRegister);
+      Button btnRegister = findViewById(R.id.btnRegister);
       btnRegister.setText(getResources().getString(R.string.view_online));
     }
 

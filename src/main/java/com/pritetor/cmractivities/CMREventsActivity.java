@@ -35,7 +35,7 @@ public class CMREventsActivity extends CMRBaseActivity implements CTEventManager
     setContentView(R.layout.activity_main);
     screenName = getResources().getString(R.string.screen_events);
 
-    ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+    ViewStub stub = findViewById(R.id.includeLayout);
     stub.setLayoutResource(R.layout.layout_events);
     stub.inflate();
 
@@ -43,8 +43,8 @@ public class CMREventsActivity extends CMRBaseActivity implements CTEventManager
 
     mSearchView.setVisibility(View.GONE);
 
-    listView = (ListView) findViewById(R.id.listView);
-    searchView = (SearchView) findViewById(R.id.searchView);
+    listView = findViewById(R.id.listView);
+    searchView = findViewById(R.id.searchView);
 
     eventManager = new CTEventManager(this);
     // A missing library code is sent as an empty string.

@@ -39,7 +39,7 @@ public class CMRItemDetailsActivity extends CMRBaseActivity implements CTCatalog
     setContentView(R.layout.activity_main);
     screenName = getResources().getString(R.string.screen_item_details);
 
-    ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+    ViewStub stub = findViewById(R.id.includeLayout);
     stub.setLayoutResource(R.layout.layout_itemdetails);
     stub.inflate();
 
@@ -47,9 +47,9 @@ public class CMRItemDetailsActivity extends CMRBaseActivity implements CTCatalog
 
     mSearchView.setVisibility(View.GONE);
 
-    webView = (WebView) findViewById(R.id.webView);
-    lblActionTitle = (TextView) findViewById(R.id.lblActionTitle);
-    layoutRequest = (LinearLayout) findViewById(R.id.layoutRequest);
+    webView = findViewById(R.id.webView);
+    lblActionTitle = findViewById(R.id.lblActionTitle);
+    layoutRequest = findViewById(R.id.layoutRequest);
 
     Bundle b = getIntent().getExtras();
     Gson gson = new Gson();
@@ -78,8 +78,8 @@ public class CMRItemDetailsActivity extends CMRBaseActivity implements CTCatalog
 
     // The screen starts expanded. This setup must match the expanding branch of
     // onTouchItemDetails.
-    RelativeLayout layout = (RelativeLayout) findViewById(R.id.layoutCellContent);
-    ImageView image = (ImageView) findViewById(R.id.imgArrow);
+    RelativeLayout layout = findViewById(R.id.layoutCellContent);
+    ImageView image = findViewById(R.id.imgArrow);
     image.setImageResource(R.drawable.arrowup);
     layout.setVisibility(View.VISIBLE);
 
@@ -89,14 +89,14 @@ public class CMRItemDetailsActivity extends CMRBaseActivity implements CTCatalog
     params.addRule(RelativeLayout.BELOW, 0);
     layoutRequest.setLayoutParams(params);
 
-    ImageView imgScan = (ImageView) findViewById(R.id.imgScan);
+    ImageView imgScan = findViewById(R.id.imgScan);
     imgScan.setVisibility(View.VISIBLE);
 
   }
 
   public void onTouchItemDetails(View view) {
-    RelativeLayout layout = (RelativeLayout) findViewById(R.id.layoutCellContent);
-    ImageView image = (ImageView) findViewById(R.id.imgArrow);
+    RelativeLayout layout = findViewById(R.id.layoutCellContent);
+    ImageView image = findViewById(R.id.imgArrow);
 
     // Only GONE counts as collapsed. Any other visibility collapses on tap.
     if (layout.getVisibility() == View.GONE) {

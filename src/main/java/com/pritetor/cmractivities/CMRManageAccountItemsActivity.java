@@ -265,7 +265,7 @@ public class CMRManageAccountItemsActivity extends CMRBaseActivity implements CT
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                LinearLayout layout = (LinearLayout) view.findViewById(R.id.mainLayout);
+                LinearLayout layout = view.findViewById(R.id.mainLayout);
                 // Entries are adapter positions, not record ids. They stay valid only while the
                 // backing list is unchanged, which is why a successful action clears them before
                 // reloading.

@@ -49,9 +49,9 @@ public class CMRRequestItemActivity extends CMRBaseActivity implements CTAccount
         stub.inflate();
         super.onCreate(savedInstanceState);
         mSearchView.setVisibility(View.GONE);
-        spnrAccounts = (Spinner) findViewById(R.id.accountSpinner);
-        spnrLocation = (Spinner) findViewById(R.id.pickupSpinner);
-        spnrVolumes = (Spinner) findViewById(R.id.volumeSpinner);
+        spnrAccounts = findViewById(R.id.accountSpinner);
+        spnrLocation = findViewById(R.id.pickupSpinner);
+        spnrVolumes = findViewById(R.id.volumeSpinner);
         Bundle bundle = getIntent().getExtras();
 
         displayItem = new Gson().fromJson(bundle.getString("ITEM") ,CTSearchResult.class);

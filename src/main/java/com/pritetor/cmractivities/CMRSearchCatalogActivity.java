@@ -37,13 +37,13 @@ public class CMRSearchCatalogActivity extends CMRBaseActivity implements CTCatal
     setContentView(R.layout.activity_main);
     screenName = getResources().getString(R.string.screen_search_catalog);
 
-    ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+    ViewStub stub = findViewById(R.id.includeLayout);
     stub.setLayoutResource(R.layout.layout_list);
     stub.inflate();
 
     super.onCreate(savedInstanceState);
 
-    listView = (ListView) findViewById(R.id.listView);
+    listView = findViewById(R.id.listView);
     material = getIntent().getStringExtra("MATERIAL");
 
     catalogServices = new CTCatalogServices(this);

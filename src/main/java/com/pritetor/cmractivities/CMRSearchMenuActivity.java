@@ -16,7 +16,7 @@ public class CMRSearchMenuActivity extends CMRBaseActivity {
         setContentView(R.layout.activity_main);
         screenName = getResources().getString(R.string.screen_search_catalog);
         // Inflate the content view
-        ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub stub = findViewById(R.id.includeLayout);
         stub.inflate();
         super.onCreate(savedInstanceState);
     }

@@ -70,7 +70,7 @@ public class CMRSelfCheckoutActivity extends CMRBaseActivity implements ZXingSca
         setContentView(R.layout.activity_main);
         screenName = getResources().getString(R.string.screen_mobile_checkout);
         // Inflate the content view
-        ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub stub = findViewById(R.id.includeLayout);
         // The stub's layout must be set before inflate, or the stub inflates whatever layout it
         // declares.
         stub.setLayoutResource(R.layout.layout_selfcheck);
@@ -80,9 +80,9 @@ public class CMRSelfCheckoutActivity extends CMRBaseActivity implements ZXingSca
         mSearchView.setVisibility(View.GONE);
         // Initialize scanned patron checkouts list
         patronCheckouts = new ArrayList<Bundle>();
-        btnManage = (Button) findViewById(R.id.btnManage);
-        btnReceipt = (Button) findViewById(R.id.btnReceipt);
-        listView = (ListView) findViewById(R.id.listView);
+        btnManage = findViewById(R.id.btnManage);
+        btnReceipt = findViewById(R.id.btnReceipt);
+        listView = findViewById(R.id.listView);
         // Restores the scanner settings after recreation. The defaults are flash off, autofocus
         // on, all formats and camera -1.
         if(state != null) {
@@ -97,7 +97,7 @@ public class CMRSelfCheckoutActivity extends CMRBaseActivity implements ZXingSca
             mCameraId = -1;
         }
         scannedBarcodes = new ArrayList<String>();
-        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.cameraPreview);
+        ViewGroup contentFrame = findViewById(R.id.cameraPreview);
         mScannerView = new ZXingScannerView(this);
         // Runs after mScannerView is created, so the formats reach the scanner and not just
         // mSelectedIndices.
@@ -283,7 +283,7 @@ public class CMRSelfCheckoutActivity extends CMRBaseActivity implements ZXingSca
             }
         });
         final Dialog loginDialog = builder.show();
-        TextView messageText = (TextView)loginDialog.findViewById(android.R.id.message);
+        TextView messageText = loginDialog.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER_HORIZONTAL);
         loginDialog.show();
     }

@@ -62,10 +62,10 @@ public class CMRAccountItemsAdapter extends ArrayAdapter<Object> {
                 vi.inflate(R.layout.cell_bills, mainLayout, true);
             }
         }
-        TextView title = (TextView) mainLayout
+        TextView title = mainLayout
                 .findViewById(R.id.lblTitle);
-        TextView status = (TextView) mainLayout.findViewById(R.id.lblStatus);
-        LinearLayout mainLayout1 = (LinearLayout) mainLayout.findViewById(R.id.mainLayout);
+        TextView status = mainLayout.findViewById(R.id.lblStatus);
+        LinearLayout mainLayout1 = mainLayout.findViewById(R.id.mainLayout);
         if (item instanceof CTHoldItem){
             CTHoldItem holdItem = (CTHoldItem)item;
             // Titles longer than 150 characters are cut to 150 plus "...". A 200-character title

@@ -44,11 +44,11 @@ public class CMRAccountListingAdapter extends ArrayAdapter<CTPatronAccount> {
         else {
             mainLayout = (LinearLayout) convertView;
         }
-        TextView patronName = (TextView) mainLayout.findViewById(R.id.patronName);
-        TextView patronExpiration = (TextView) mainLayout.findViewById(R.id.patronExpiration);
-        TextView patronBarcode = (TextView) mainLayout.findViewById(R.id.patronBarcode);
-        TextView patronHomeLibrary = (TextView) mainLayout.findViewById(R.id.patronHomeLibrary);
-        LinearLayout deleteButton = (LinearLayout) mainLayout.findViewById(R.id.btnRemove);
+        TextView patronName = mainLayout.findViewById(R.id.patronName);
+        TextView patronExpiration = mainLayout.findViewById(R.id.patronExpiration);
+        TextView patronBarcode = mainLayout.findViewById(R.id.patronBarcode);
+        TextView patronHomeLibrary = mainLayout.findViewById(R.id.patronHomeLibrary);
+        LinearLayout deleteButton = mainLayout.findViewById(R.id.btnRemove);
         patronName.setText(accountInfo.name);
         patronExpiration.setText(mContext.getResources().getString(R.string.expires) + ": " + accountInfo.expirationDate);
         patronBarcode.setText(mContext.getResources().getString(R.string.barcode) + ": " + accountInfo.barcode);

@@ -38,10 +38,10 @@ else {
             // A recycled row is always a LinearLayout built by this adapter, so the cast holds.
             mainLayout = (LinearLayout) convertView;
         }
-        TextView title = (TextView) mainLayout
+        TextView title = mainLayout
                 .findViewById(R.id.eventTitle);
-        TextView eventDateTime = (TextView) mainLayout.findViewById(R.id.eventDateTime);
-        TextView eventLocationType = (TextView) mainLayout.findViewById(R.id.eventLocationType);
+        TextView eventDateTime = mainLayout.findViewById(R.id.eventDateTime);
+        TextView eventLocationType = mainLayout.findViewById(R.id.eventLocationType);
         title.setText(event.title);
         // A date "Monday" and time "10:00" show as "Monday at 10:00".
         eventDateTime.setText(event.date + " at " + event.time);

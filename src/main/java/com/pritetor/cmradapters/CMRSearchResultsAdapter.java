@@ -41,15 +41,15 @@ public class CMRSearchResultsAdapter extends ArrayAdapter<CTSearchResult> {
         else {
             mainLayout = (LinearLayout) convertView;
         }
-        TextView title = (TextView) mainLayout.findViewById(R.id.lblTitle);
-        TextView material = (TextView) mainLayout.findViewById(R.id.lblMaterial);
-        TextView author = (TextView) mainLayout.findViewById(R.id.lblAuthor);
-        TextView publisher = (TextView) mainLayout.findViewById(R.id.lblPublisher);
+        TextView title = mainLayout.findViewById(R.id.lblTitle);
+        TextView material = mainLayout.findViewById(R.id.lblMaterial);
+        TextView author = mainLayout.findViewById(R.id.lblAuthor);
+        TextView publisher = mainLayout.findViewById(R.id.lblPublisher);
         title.setText(searchResult.title);
         material.setText(searchResult.material);
         author.setText(searchResult.author);
         publisher.setText(searchResult.publisher);
-        final FetchableImageView image = (FetchableImageView) mainLayout.findViewById(R.id.coverImage);
+        final FetchableImageView image = mainLayout.findViewById(R.id.coverImage);
         // A missing or invalid URL shows the default cover without any fetch.
         if(!URLUtil.isValidUrl(searchResult.coverImage)){
             image.setImageResource(R.drawable.defaultcover);

@@ -38,9 +38,9 @@ public class CMRSelfCheckoutAdapter extends ArrayAdapter<Bundle> {
         else {
             mainLayout = (LinearLayout) convertView;
         }
-        TextView title = (TextView) mainLayout
+        TextView title = mainLayout
                 .findViewById(R.id.checkoutTitle);
-        TextView status = (TextView) mainLayout.findViewById(R.id.checkoutDueDate);
+        TextView status = mainLayout.findViewById(R.id.checkoutDueDate);
         // Both branches set the background and both texts, so a recycled row never keeps the
         // previous row's colour.
         if(checkoutSuccess.getBoolean("success")) {
