@@ -45,8 +45,7 @@ public class FeaturedDatabasesAdapter extends ArrayAdapter<CMRDigitalService> {
         // cast back to LinearLayout.
         if (convertView == null) {
             newsView = new LinearLayout(getContext());
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater vi = (LayoutInflater)getContext().getSystemService(inflater);
+            LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             vi.inflate(resource,  newsView, true);
         } else {
             newsView = (LinearLayout) convertView;

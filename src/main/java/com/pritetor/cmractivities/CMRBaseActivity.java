@@ -290,7 +290,6 @@ JSONObject colorObject ;
             final ArrayList<String> addressKeys = returnStringKeys(obj);
             CharSequence[] addressKeyName = addressKeys.toArray(new CharSequence[addressKeys.size()]);
 
-            final JSONObject addressObject = obj;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.select_address));
 
@@ -306,7 +305,7 @@ JSONObject colorObject ;
                         // Uri.encode escapes spaces and commas in the address for the daddr
                         // parameter.
                         mapsIntent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(addressObject.getString(addressKey))));
+                                Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(obj.getString(addressKey))));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -415,7 +414,6 @@ if(obj.length() > 1) {
     final ArrayList<String> phoneKeys = returnStringKeys(obj);
     CharSequence[] phoneKeyName = phoneKeys.toArray(new CharSequence[phoneKeys.size()]);
 
-    final JSONObject phoneObject = obj;
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(getResources().getString(R.string.call_us));
 
@@ -426,7 +424,7 @@ if(obj.length() > 1) {
             String phoneURI = "";
             String phoneKey = phoneKeys.get(which);
             try {
-                phoneURI = "tel://" + phoneObject.getString(phoneKey).replace("-","");
+                phoneURI = "tel://" + obj.getString(phoneKey).replace("-","");
                 Log.e("Phone #",phoneURI);
 
                 // Attempt to start an activity that can handle the dial
@@ -568,10 +566,8 @@ else{
 
 
     public boolean didSkipFirstSetup(){
-        boolean skippedFirstSetup = PreferenceManager.getDefaultSharedPreferences(this)
+        return PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("Skipped First Setup", false);
-
-        return skippedFirstSetup;
 
     }
 
@@ -731,7 +727,7 @@ else{
         Intent i = new Intent(getApplicationContext(), CMRItemDetailsActivity.class);
         // The result is sent as Gson JSON in "ITEM". The receiving screen must parse it back into
         // CTSearchResult.
-        i.putExtra("ITEM", (new Gson()).toJson(ctOutput));
+        i.putExtra("ITEM", new Gson().toJson(ctOutput));
 
         startActivity(i);
 

@@ -99,14 +99,13 @@ public class CMRDigitalLibraryCardActivity extends CMRBaseActivity {
     // Encode a single row and stretch each column to the requested height
     BitMatrix bitMatrix = multiFormatWriter.encode(barcodeValue, BarcodeFormat.CODE_128, barcodeWidth, 1);
     int width = bitMatrix.getWidth();
-    int height = barcodeHeight;
     // The bitmap width comes from the matrix, which can be wider than requested.
-    Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    Bitmap bmp = Bitmap.createBitmap(width, barcodeHeight, Bitmap.Config.ARGB_8888);
     for (int x = 0; x < width; x++) {
-      int[] colors = new int[height];
+      int[] colors = new int[barcodeHeight];
       Arrays.fill(colors, bitMatrix.get(x, 0) ? Color.BLACK : Color.WHITE);
       // A stride of 1 and a width of 1 write one full-height column at x.
-      bmp.setPixels(colors, 0, 1, x, 0, 1, height);
+      bmp.setPixels(colors, 0, 1, x, 0, 1, barcodeHeight);
     }
     return bmp;
 

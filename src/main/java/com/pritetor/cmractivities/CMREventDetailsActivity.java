@@ -150,7 +150,7 @@ public class CMREventDetailsActivity extends CMRBaseActivity {
 
         }
       });
-      AlertDialog alert = builder.show();
+      builder.show();
     }
 
   }

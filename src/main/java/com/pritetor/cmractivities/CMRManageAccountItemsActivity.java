@@ -3,7 +3,6 @@ package com.pritetor.cmractivities;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -201,11 +200,10 @@ public class CMRManageAccountItemsActivity extends CMRBaseActivity implements CT
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Intent referringIntent = getIntent();
         // Any value other than CHECKOUTS, BILLS or READING_HISTORY, including a missing extra
         // (null), falls through to the holds branches here, in onResume and in
         // itemActionSuccessful.
-        requestType = (ManageAccountType) referringIntent.getSerializableExtra("RequestType");
+        requestType = (ManageAccountType) getIntent().getSerializableExtra("RequestType");
         chosenPatron = new Gson().fromJson(getIntent().getStringExtra("CHOSENACCOUNT") ,CTPatronAccount.class);
         patronCheckouts = new ArrayList<Object>();
         patronHolds = new ArrayList<Object>();

@@ -109,7 +109,6 @@ public class CMRRequestItemActivity extends CMRBaseActivity implements CTAccount
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
-                return;
             }
         });
 
@@ -125,7 +124,6 @@ public class CMRRequestItemActivity extends CMRBaseActivity implements CTAccount
         bundle2.putString("screen_name", "Request Item");
         bundle2.putString("screen_class", "Request Item");
         mFirebaseAnalytics.logEvent("screen_view", bundle2);
-        return;
     }
     public void onRequestItem(View view) {
         pDialog = new ProgressDialog(this);
