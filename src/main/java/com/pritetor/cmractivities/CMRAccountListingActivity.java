@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.pritetor.cmradapters.CMRAccountListingAdapter;
 import com.pritetor.ctaccountsmanager.CTPatronAccount;
 import com.pritetor.huntingca.R;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.List;
 
@@ -64,9 +65,9 @@ public class CMRAccountListingActivity extends CMRBaseActivity {
         accountListingAdapter.notifyDataSetChanged();
 
         Bundle bundle = new Bundle();
-        bundle.putString("screen_name", "Manage Accounts");
-        bundle.putString("screen_class", "Manage Accounts");
-        mFirebaseAnalytics.logEvent("screen_view", bundle);
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Manage Accounts");
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "Manage Accounts");
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
 
 
     }

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.pritetor.ctaccountsmanager.CTPatronAccount;
 import com.pritetor.huntingca.R;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
 import java.util.List;
@@ -52,16 +53,16 @@ public class CMRAccountMenuActivity extends CMRBaseActivity {
         super.onResume();
 
         Bundle bundle = new Bundle();
-        bundle.putString("screen_name", "Account Menu");
-        bundle.putString("screen_class", "Account Menu");
-        mFirebaseAnalytics.logEvent("screen_view", bundle);
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Account Menu");
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "Account Menu");
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
 
         // Self checkout counts as disabled unless the library config sets "selfcheckEnabled" to
         // true. If the button cannot be found or recoloured, the failure is only logged.
         if (!configLibraryInformation.optBoolean("selfcheckEnabled", false)) {
             try {
                 LinearLayout btnSelfCheckout = findViewById(R.id.btnSelfCheckout);
-                btnSelfCheckout.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                btnSelfCheckout.setBackgroundColor(Color.WHITE);
             } catch (Exception e) {
                 Log.e("Self Check", e.toString());
             }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.pritetor.ctaccountsmanager.CTAccountManager;
 import com.pritetor.ctaccountsmanager.CTPatronAccount;
 import com.pritetor.huntingca.R;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * Adds an account: it takes a barcode or username and a password, validates them through
@@ -31,9 +32,9 @@ public class CMRAccountSetupActivity extends CMRBaseActivity {
         txtPassword = findViewById(R.id.txtPassword);
 
         Bundle bundle = new Bundle();
-        bundle.putString("screen_name", "Account Setup");
-        bundle.putString("screen_class", "Account Setup");
-        mFirebaseAnalytics.logEvent("screen_view", bundle);
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Account Setup");
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "Account Setup");
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
 
         // The "useUsername" setting changes only the hint. The field's text is still sent as the
         // first argument of validateCredentials.

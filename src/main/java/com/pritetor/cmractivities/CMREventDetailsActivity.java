@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.Button;
@@ -123,12 +124,11 @@ public class CMREventDetailsActivity extends CMRBaseActivity {
         startActivity(intent);
 
       } catch (ParseException e) {
-        // date still holds the start, because the failed parse never assigned it. 60000 * 45 =
-        // 2,700,000 ms.
+        // date still holds the start, because the failed parse never assigned it.
         e.printStackTrace();
 
         // No usable end time: default to 45 minutes after the start
-        date = new Date(date.getTime() + (60000 * 45));
+        date = new Date(date.getTime() + 45 * DateUtils.MINUTE_IN_MILLIS);
 
         intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, date.getTime());
 

@@ -21,6 +21,7 @@ import com.pritetor.ctaccountsmanager.CTCheckoutItem;
 import com.pritetor.ctaccountsmanager.CTHoldItem;
 import com.pritetor.ctaccountsmanager.CTPatronAccount;
 import com.pritetor.huntingca.R;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -63,9 +64,9 @@ public class CMRManageAccountItemsActivity extends CMRBaseActivity implements CT
             screenTitle = getResources().getString(R.string.my_holds);
         }
         Bundle bundle = new Bundle();
-        bundle.putString("screen_name", screenTitle);
-        bundle.putString("screen_class", screenTitle);
-        mFirebaseAnalytics.logEvent("screen_view", bundle);
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenTitle);
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, screenTitle);
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
     }
 
     @Override
@@ -271,11 +272,11 @@ public class CMRManageAccountItemsActivity extends CMRBaseActivity implements CT
                     // Boxing matters here: remove(int) would drop the element at index i, while
                     // remove(Integer) drops the value i.
                     selectedCheckouts.remove(Integer.valueOf(i));
-                    layout.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                    layout.setBackgroundColor(Color.WHITE);
                 }
                 else {
                     selectedCheckouts.add(i);
-                    layout.setBackgroundColor(Color.parseColor("#CCCCCC"));
+                    layout.setBackgroundColor(Color.LTGRAY);
                 }
             }
         });

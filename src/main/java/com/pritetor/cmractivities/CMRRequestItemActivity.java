@@ -20,6 +20,7 @@ import com.pritetor.ctaccountsmanager.CTAccountManager;
 import com.pritetor.ctaccountsmanager.CTPatronAccount;
 import com.pritetor.ctsearchmanager.CTSearchResult;
 import com.pritetor.huntingca.R;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -121,9 +122,9 @@ public class CMRRequestItemActivity extends CMRBaseActivity implements CTAccount
             e.printStackTrace();
         }
         Bundle bundle2 = new Bundle();
-        bundle2.putString("screen_name", "Request Item");
-        bundle2.putString("screen_class", "Request Item");
-        mFirebaseAnalytics.logEvent("screen_view", bundle2);
+        bundle2.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Request Item");
+        bundle2.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "Request Item");
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle2);
     }
     public void onRequestItem(View view) {
         pDialog = new ProgressDialog(this);

@@ -27,6 +27,7 @@ import com.pritetor.cmradapters.CMRSelfCheckoutAdapter;
 import com.pritetor.ctaccountsmanager.CTAccountManager;
 import com.pritetor.ctaccountsmanager.CTPatronAccount;
 import com.pritetor.huntingca.R;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -129,9 +130,9 @@ public class CMRSelfCheckoutActivity extends CMRBaseActivity implements ZXingSca
         }
         mScannerView.setAutoFocus(mAutoFocus);
         Bundle bundle = new Bundle();
-        bundle.putString("screen_name", "Mobile Checkout");
-        bundle.putString("screen_class", "Mobile Checkout");
-        mFirebaseAnalytics.logEvent("screen_view", bundle);
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Mobile Checkout");
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "Mobile Checkout");
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class CMRSelfCheckoutAdapter extends ArrayAdapter<Bundle> {
         if(checkoutSuccess.getBoolean("success")) {
             title.setText(checkoutSuccess.getString("title"));
             status.setText(checkoutSuccess.getString("dueDate"));
-            mainLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
+            mainLayout.setBackgroundColor(Color.WHITE);
         }
         else {
             mainLayout.setBackgroundColor(Color.parseColor("#FFB2B2"));
