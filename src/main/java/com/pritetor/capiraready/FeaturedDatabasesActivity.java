@@ -52,13 +52,13 @@ public class FeaturedDatabasesActivity extends CMRBaseActivity {
                 try {
                     // Row position indexes mServices directly, because the adapter shows this same
                     // list in the same order.
-                    CMRDigitalService mService = mServices.get(position);
+                    CMRDigitalService service = mServices.get(position);
                     Bundle analyticsBundle = new Bundle();
-                    analyticsBundle.putString("name", mService.serviceName);
+                    analyticsBundle.putString("name", service.serviceName);
 
                     mFirebaseAnalytics.logEvent("digital_resources", analyticsBundle);
 
-                    customTabsIntent.launchUrl(FeaturedDatabasesActivity.this, Uri.parse(mService.serviceURL));
+                    customTabsIntent.launchUrl(FeaturedDatabasesActivity.this, Uri.parse(service.serviceURL));
                 }catch(Exception ex) {
                     ex.printStackTrace();
                 }
@@ -77,15 +77,15 @@ public class FeaturedDatabasesActivity extends CMRBaseActivity {
                     // added before it are kept. Missing keys become "" through optString.
                     JSONObject jsonObject = mServicesArray.getJSONObject(i);
 
-                    CMRDigitalService mNewFeaturedDatabase = new CMRDigitalService();
+                    CMRDigitalService service = new CMRDigitalService();
 
-                    mNewFeaturedDatabase.serviceName = jsonObject.optString("name");
-                    mNewFeaturedDatabase.serviceImage = jsonObject.optString("image");
-                    mNewFeaturedDatabase.serviceDescription = jsonObject.optString("description");
+                    service.serviceName = jsonObject.optString("name");
+                    service.serviceImage = jsonObject.optString("image");
+                    service.serviceDescription = jsonObject.optString("description");
 
-                    mNewFeaturedDatabase.serviceURL = jsonObject.optString("url");
+                    service.serviceURL = jsonObject.optString("url");
 
-                    mServices.add(mNewFeaturedDatabase);
+                    mServices.add(service);
                 }
             }
         }catch(JSONException ex) {

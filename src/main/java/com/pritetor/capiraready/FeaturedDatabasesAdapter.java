@@ -36,27 +36,27 @@ public class FeaturedDatabasesAdapter extends ArrayAdapter<CMRDigitalService> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LinearLayout newsView;
+        LinearLayout serviceView;
 
         //Get the current service
-         CMRDigitalService user = getItem(position);
+         CMRDigitalService service = getItem(position);
 
         // A fresh row wraps the inflated cell in a LinearLayout, so any recycled convertView is
         // cast back to LinearLayout.
         if (convertView == null) {
-            newsView = new LinearLayout(getContext());
+            serviceView = new LinearLayout(getContext());
             LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi.inflate(resource,  newsView, true);
+            vi.inflate(resource,  serviceView, true);
         } else {
-            newsView = (LinearLayout) convertView;
+            serviceView = (LinearLayout) convertView;
         }
 
-        TextView lblName = newsView.findViewById(R.id.lblName);
-        TextView lblDescription = newsView.findViewById(R.id.lblDescription);
-        FetchableImageView imgService = newsView.findViewById(R.id.imgService);
+        TextView lblName = serviceView.findViewById(R.id.lblName);
+        TextView lblDescription = serviceView.findViewById(R.id.lblDescription);
+        FetchableImageView imgService = serviceView.findViewById(R.id.imgService);
 
-        lblName.setText(user.serviceName);
-        lblDescription.setText(user.serviceDescription);
+        lblName.setText(service.serviceName);
+        lblDescription.setText(service.serviceDescription);
 
         // The listener is set on every bind because recycled rows are rebound to other services.
         imgService.setListener(new FetchableImageView.FetchableImageViewListener() {
@@ -74,7 +74,7 @@ public class FeaturedDatabasesAdapter extends ArrayAdapter<CMRDigitalService> {
         try {
             // Example: code "abc" and image "db.png" give ".../libraryapp/abc/icons/db.png"; an
             // empty image name leaves the URL ending in "/icons/".
-            String imageURL = CTConfigurationManager.webServicesUrl() + "/configurations/libraryapp/" + libraryCode + "/icons/" + user.serviceImage;
+            String imageURL = CTConfigurationManager.webServicesUrl() + "/configurations/libraryapp/" + libraryCode + "/icons/" + service.serviceImage;
             Log.d("Image Url", imageURL);
 
             imgService.setImage(imageURL, null);
@@ -82,6 +82,6 @@ public class FeaturedDatabasesAdapter extends ArrayAdapter<CMRDigitalService> {
 
         }
 
-        return newsView;
+        return serviceView;
     }
 }

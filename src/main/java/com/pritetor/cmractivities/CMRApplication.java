@@ -120,14 +120,14 @@ public class CMRApplication extends Application {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The package name is the channel id notifications must post to. Re-creating an
             // existing channel keeps the user's settings for it.
-            NotificationChannel channel1 = new NotificationChannel(getPackageName(), "Standard",
+            NotificationChannel channel = new NotificationChannel(getPackageName(), "Standard",
                     NotificationManager.IMPORTANCE_DEFAULT);
-            channel1.enableLights(true);
-            channel1.setLightColor(Color.RED);
-            channel1.enableVibration(true);
+            channel.enableLights(true);
+            channel.setLightColor(Color.RED);
+            channel.enableVibration(true);
             NotificationManager notificationManager = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(channel1);
+            notificationManager.createNotificationChannel(channel);
             Log.e("CreateChannel", "createNotifChannel: created=" + getPackageName());
 
         }

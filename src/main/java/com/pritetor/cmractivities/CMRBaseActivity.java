@@ -276,10 +276,10 @@ JSONObject colorObject ;
 
     public void displayDirections(View v) throws JSONException {
 
-        Bundle emailEventBundle = new Bundle();
-        emailEventBundle.putString("name","Directions");
+        Bundle bundle = new Bundle();
+        bundle.putString("name","Directions");
 
-        mFirebaseAnalytics.logEvent( "user_interaction", emailEventBundle);
+        mFirebaseAnalytics.logEvent( "user_interaction", bundle);
 
 
         // "addresses" must exist, or this throws to the caller. Several entries show a picker
@@ -336,10 +336,10 @@ JSONObject colorObject ;
 
     public void showContactOptions(View v){
 
-        Bundle emailEventBundle = new Bundle();
-        emailEventBundle.putString("name","Contact Us");
+        Bundle bundle = new Bundle();
+        bundle.putString("name","Contact Us");
 
-        mFirebaseAnalytics.logEvent( "user_interaction", emailEventBundle);
+        mFirebaseAnalytics.logEvent( "user_interaction", bundle);
 
 
         final ArrayList<String> contactOptions = new ArrayList<String>();
@@ -392,10 +392,10 @@ if(configLibraryInformation.optJSONObject("phones").length() > 0){
 
     public void onHomeWebsite(View v){
 
-        Bundle emailEventBundle = new Bundle();
-        emailEventBundle.putString("name","Library Website");
+        Bundle bundle = new Bundle();
+        bundle.putString("name","Library Website");
 
-        mFirebaseAnalytics.logEvent( "user_interaction", emailEventBundle);
+        mFirebaseAnalytics.logEvent( "user_interaction", bundle);
 
         // Opens websites.homepage in the custom tab.
         customTabsIntent.launchUrl(CMRBaseActivity.this, Uri.parse(configLibraryInformation.optJSONObject("websites").optString("homepage")));
@@ -598,8 +598,8 @@ else{
                 dialog.cancel();
             }
         });
-        AlertDialog alert1 = accountsNotConfiguredDialogBuilder.create();
-        alert1.show();
+        AlertDialog alert = accountsNotConfiguredDialogBuilder.create();
+        alert.show();
 
     }
 
@@ -648,30 +648,30 @@ else{
 
 
     public void enterManualISBN(){
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setTitle(getResources().getString(R.string.enter_isbn));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.enter_isbn));
 
         LinearLayout layout = new LinearLayout(CMRBaseActivity.this);
         layout.setGravity(Gravity.CENTER);
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        final EditText ISBN = new EditText(CMRBaseActivity.this);
-        ISBN.setHint(getResources().getString(R.string.enter_isbn));
-        ISBN.setInputType(InputType.TYPE_CLASS_NUMBER);
-        layout.addView(ISBN);
+        final EditText isbnInput = new EditText(CMRBaseActivity.this);
+        isbnInput.setHint(getResources().getString(R.string.enter_isbn));
+        isbnInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        layout.addView(isbnInput);
 
-        builder2.setView(layout);
+        builder.setView(layout);
 
 
 
         // "Cancel" button action - simply remove the popup
-        builder2.setPositiveButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             @Override public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder2.setNegativeButton(getResources().getString(R.string.search), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.search), new DialogInterface.OnClickListener() {
 
             @Override public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -690,22 +690,22 @@ else{
                 pDialog.setMessage(getResources().getString(R.string.loading));
                 pDialog.show();
 
-                catalogServices.lookupISBN(ISBN.getText().toString());
+                catalogServices.lookupISBN(isbnInput.getText().toString());
 
 
 
             }
         });
 
-        Dialog dialog2 = builder2.show();
+        Dialog dialog = builder.show();
 
-        TextView messageView = dialog2.findViewById(android.R.id.message);
+        TextView messageView = dialog.findViewById(android.R.id.message);
         // A dialog without a message may have removed its message view.
         if (messageView != null) {
             messageView.setGravity(Gravity.CENTER_HORIZONTAL);
         }
 
-        dialog2.show();
+        dialog.show();
 
 
 
@@ -721,13 +721,13 @@ else{
 
     // Shows the ISBN lookup result in the item details screen.
     @Override
-    public void didReceiveISBNResult(CTSearchResult ctOutput) {
+    public void didReceiveISBNResult(CTSearchResult result) {
         pDialog.dismiss();
 
         Intent i = new Intent(getApplicationContext(), CMRItemDetailsActivity.class);
         // The result is sent as Gson JSON in "ITEM". The receiving screen must parse it back into
         // CTSearchResult.
-        i.putExtra("ITEM", new Gson().toJson(ctOutput));
+        i.putExtra("ITEM", new Gson().toJson(result));
 
         startActivity(i);
 

@@ -117,8 +117,8 @@ public class CMREventsActivity extends CMRBaseActivity implements CTEventManager
   @Override
   public void didFailWithError(String errorMsg, int statusCode) {
     pDialog.cancel();
-    AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-    builder1.setTitle("Error")
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setTitle("Error")
       .setMessage("There was an error retrieving events. Please try again later.")
       .setCancelable(true)
       .setPositiveButton("Close",
@@ -128,8 +128,8 @@ public class CMREventsActivity extends CMRBaseActivity implements CTEventManager
           }
         }
       );
-    AlertDialog alert11 = builder1.create();
-    alert11.show();
+    AlertDialog alert = builder.create();
+    alert.show();
   }
 
   @Override

@@ -146,9 +146,9 @@ public class CMRItemDetailsActivity extends CMRBaseActivity implements CTCatalog
         myIntent.putExtra("ITEM", gson.toJson(displayItem));
         startActivity(myIntent);
       } else {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(getResources().getString(R.string.no_accounts_configured));
-        builder1.setMessage(getResources().getString(R.string.no_accounts_msg))
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.no_accounts_configured));
+        builder.setMessage(getResources().getString(R.string.no_accounts_msg))
           .setCancelable(true)
           .setPositiveButton(getResources().getString(R.string.close),
             new DialogInterface.OnClickListener() {
@@ -157,8 +157,8 @@ public class CMRItemDetailsActivity extends CMRBaseActivity implements CTCatalog
               }
             }
           );
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
       }
     }
 

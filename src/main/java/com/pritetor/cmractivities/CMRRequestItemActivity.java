@@ -56,9 +56,9 @@ public class CMRRequestItemActivity extends CMRBaseActivity implements CTAccount
         Bundle bundle = getIntent().getExtras();
 
         displayItem = new Gson().fromJson(bundle.getString("ITEM") ,CTSearchResult.class);
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,displayItem.getVolumeLabels());
-        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnrVolumes.setAdapter(dataAdapter);
+        ArrayAdapter<String> volumesAdapter = new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,displayItem.getVolumeLabels());
+        volumesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spnrVolumes.setAdapter(volumesAdapter);
         ArrayList<String> pickupLocations = new ArrayList<>();
         ArrayList<String> accountList = new ArrayList<>();
         for (CTPatronAccount account : accountManager.getAllStoredAccounts()) {
@@ -73,14 +73,14 @@ public class CMRRequestItemActivity extends CMRBaseActivity implements CTAccount
             }
         } catch (JSONException e) { e.printStackTrace(); }
 
-        ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, accountList);
-        dataAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnrAccounts.setAdapter(dataAdapter1);
+        ArrayAdapter<String> accountsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, accountList);
+        accountsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spnrAccounts.setAdapter(accountsAdapter);
 
-        ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, pickupLocations);
+        ArrayAdapter<String> locationsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, pickupLocations);
         // Specify layout to be used when list of choices appears
-        dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnrLocation.setAdapter(dataAdapter2);
+        locationsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spnrLocation.setAdapter(locationsAdapter);
         spnrAccounts.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View element, int position, long id) {
@@ -121,10 +121,10 @@ public class CMRRequestItemActivity extends CMRBaseActivity implements CTAccount
         catch(Exception e) {
             e.printStackTrace();
         }
-        Bundle bundle2 = new Bundle();
-        bundle2.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Request Item");
-        bundle2.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "Request Item");
-        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle2);
+        Bundle analyticsBundle = new Bundle();
+        analyticsBundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Request Item");
+        analyticsBundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "Request Item");
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, analyticsBundle);
     }
     public void onRequestItem(View view) {
         pDialog = new ProgressDialog(this);

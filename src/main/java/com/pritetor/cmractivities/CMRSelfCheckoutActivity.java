@@ -197,7 +197,7 @@ public class CMRSelfCheckoutActivity extends CMRBaseActivity implements ZXingSca
      * On failure only an alert is shown. No row is added and the scanner is not restarted here.
      */
     @Override
-    public void didFailWithError(String errorCategory, int errorCode) {
+    public void didFailWithError(String errorMessage, int statusCode) {
         pDialog.cancel();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Error")
@@ -219,25 +219,25 @@ public class CMRSelfCheckoutActivity extends CMRBaseActivity implements ZXingSca
      */
     @Override
     public void circulationRequestSuccessful(boolean checkedoutSuccessfully, String responseMsg,
-                                             CTAccountManager.CirculationAction action, String isbn,
+                                             CTAccountManager.CirculationAction action, String barcode,
                                              String title, String date) {
         pDialog.cancel();
         if (checkedoutSuccessfully) {
             Bundle bundle = new Bundle();
             bundle.putString("name", "Checkout Success");
-            bundle.putString("barcode", isbn);
+            bundle.putString("barcode", barcode);
             bundle.putString("title", title);
             mFirebaseAnalytics.logEvent("mobile_checkout", bundle);
         }
         else {
             Bundle bundle = new Bundle();
             bundle.putString("name", "Checkout Failure");
-            bundle.putString("barcode", isbn);
+            bundle.putString("barcode", barcode);
             mFirebaseAnalytics.logEvent("mobile_checkout", bundle);
         }
         Bundle checkoutBundle = new Bundle();
         checkoutBundle.putBoolean("success", checkedoutSuccessfully);
-        checkoutBundle.putString("barcode", isbn);
+        checkoutBundle.putString("barcode", barcode);
         checkoutBundle.putString("title", title);
         checkoutBundle.putString("dueDate", date);
         patronCheckouts.add(checkoutBundle);

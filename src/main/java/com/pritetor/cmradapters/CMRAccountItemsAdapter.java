@@ -65,7 +65,7 @@ public class CMRAccountItemsAdapter extends ArrayAdapter<Object> {
         TextView title = mainLayout
                 .findViewById(R.id.lblTitle);
         TextView status = mainLayout.findViewById(R.id.lblStatus);
-        LinearLayout mainLayout1 = mainLayout.findViewById(R.id.mainLayout);
+        LinearLayout cellLayout = mainLayout.findViewById(R.id.mainLayout);
         if (item instanceof CTHoldItem){
             CTHoldItem holdItem = (CTHoldItem)item;
             // Titles longer than 150 characters are cut to 150 plus "...". A 200-character title
@@ -73,11 +73,11 @@ public class CMRAccountItemsAdapter extends ArrayAdapter<Object> {
             title.setText(holdItem.title.length() > 150 ? holdItem.title.substring(0, 150) + "..." : holdItem.title);
             status.setText(holdItem.status);
             if (holdItem.isReady){
-                mainLayout1.setBackgroundColor(Color.parseColor("#c6ffa1"));
+                cellLayout.setBackgroundColor(Color.parseColor("#c6ffa1"));
             }
             // Checked after isReady, so the frozen colour wins when both are set.
             if (holdItem.isFrozen){
-                mainLayout1.setBackgroundColor(Color.parseColor("#cfdeff"));
+                cellLayout.setBackgroundColor(Color.parseColor("#cfdeff"));
             }
         }
         else if (item instanceof CTCheckoutItem){
@@ -85,7 +85,7 @@ public class CMRAccountItemsAdapter extends ArrayAdapter<Object> {
             title.setText(checkoutItem.title.length() > 150 ? checkoutItem.title.substring(0, 150) + "..." : checkoutItem.title);
             status.setText(checkoutItem.status);
             if (checkoutItem.isOverdue){
-                mainLayout1.setBackgroundColor(Color.parseColor("#FFB2B2"));
+                cellLayout.setBackgroundColor(Color.parseColor("#FFB2B2"));
             }
             // A non-empty checkout date replaces the status text.
             if (checkoutItem.checkoutDate.length() > 0){

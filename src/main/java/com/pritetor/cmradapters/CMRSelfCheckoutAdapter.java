@@ -28,7 +28,7 @@ public class CMRSelfCheckoutAdapter extends ArrayAdapter<Bundle> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        Bundle checkoutSuccess = getItem(position);
+        Bundle checkoutResult = getItem(position);
         LinearLayout mainLayout;
         if (convertView == null) {
             mainLayout = new LinearLayout(getContext());
@@ -43,15 +43,15 @@ public class CMRSelfCheckoutAdapter extends ArrayAdapter<Bundle> {
         TextView status = mainLayout.findViewById(R.id.checkoutDueDate);
         // Both branches set the background and both texts, so a recycled row never keeps the
         // previous row's colour.
-        if(checkoutSuccess.getBoolean("success")) {
-            title.setText(checkoutSuccess.getString("title"));
-            status.setText(checkoutSuccess.getString("dueDate"));
+        if(checkoutResult.getBoolean("success")) {
+            title.setText(checkoutResult.getString("title"));
+            status.setText(checkoutResult.getString("dueDate"));
             mainLayout.setBackgroundColor(Color.WHITE);
         }
         else {
             mainLayout.setBackgroundColor(Color.parseColor("#FFB2B2"));
             title.setText("Unable to Checkout");
-            status.setText(checkoutSuccess.getString("barcode"));
+            status.setText(checkoutResult.getString("barcode"));
         }
         return mainLayout;
     }
